@@ -1,0 +1,13 @@
+package app.payload;
+
+final class ZeroFillBufferB extends ByteBackedBase {
+
+    ZeroFillBufferB(byte[] data) {
+        super(data);
+    }
+
+    @Override
+    protected final byte[] defaultBytes() {
+        return ByteEncoder.toBytes("");
+    }
+}
