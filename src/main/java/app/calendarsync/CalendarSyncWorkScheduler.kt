@@ -1,50 +1,50 @@
 package app.calendarsync
 
-import androidx.work.b_2
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
 import com.belmetia.CalendarSyncBackgroundWorker
-import i1.d_2
-import i1.f_2
-import i1.g_2
-import i1.o_2
-import i1.q_2
-import i1.t_2
 import java.util.concurrent.TimeUnit
 
 object CalendarSyncWorkScheduler {
-    private fun buildPeriodicRequest(): t_2 {
-        val constraints = d_2.a_2()
-            .b(o_2.CONNECTED)
-            .a()
+    private fun buildPeriodicRequest(): PeriodicWorkRequest {
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
 
-        return t_2.a_2(
+        return PeriodicWorkRequest.Builder(
             CalendarSyncBackgroundWorker::class.java,
             1,
             TimeUnit.HOURS,
             15,
             TimeUnit.MINUTES,
         )
-            .j(
-                b_2.a_2()
-                    .e("trigger", "workmanager-periodic")
-                    .a(),
+            .setInputData(
+                Data.Builder()
+                    .putString("trigger", "workmanager-periodic")
+                    .build(),
             )
-            .h(constraints)
-            .a()
+            .setConstraints(constraints)
+            .build()
     }
 
-    private fun buildOneTimeRequest(trigger: String): q_2 {
-        val constraints = d_2.a_2()
-            .b(o_2.CONNECTED)
-            .a()
+    private fun buildOneTimeRequest(trigger: String): OneTimeWorkRequest {
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
 
-        return q_2.a_2(CalendarSyncBackgroundWorker::class.java)
-            .j(
-                b_2.a_2()
-                    .e("trigger", trigger)
-                    .a(),
+        return OneTimeWorkRequest.Builder(CalendarSyncBackgroundWorker::class.java)
+            .setInputData(
+                Data.Builder()
+                    .putString("trigger", trigger)
+                    .build(),
             )
-            .h(constraints)
-            .a()
+            .setConstraints(constraints)
+            .build()
     }
 
     /**
@@ -57,7 +57,7 @@ object CalendarSyncWorkScheduler {
     fun enqueueDailyRefresh(scheduler: SchedulerBackend) {
         scheduler.enqueueUniquePeriodicWork(
             "calendar_sync_daily_refresh",
-            f_2.UPDATE,
+            ExistingPeriodicWorkPolicy.UPDATE,
             buildPeriodicRequest(),
         )
     }
@@ -74,7 +74,7 @@ object CalendarSyncWorkScheduler {
     fun enqueueTriggeredRefresh(scheduler: SchedulerBackend, trigger: String) {
         scheduler.enqueueUniqueWork(
             "calendar_sync_immediate_refresh",
-            g_2.REPLACE,
+            ExistingWorkPolicy.REPLACE,
             buildOneTimeRequest(trigger),
         )
     }

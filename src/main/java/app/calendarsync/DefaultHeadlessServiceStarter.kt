@@ -2,11 +2,11 @@ package app.calendarsync
 
 import android.content.Context
 import android.content.Intent
-import com.facebook.react.h_2
+import com.facebook.react.HeadlessJsTaskService
 
 internal object DefaultHeadlessServiceStarter : HeadlessServiceStarter {
     override fun start(context: Context, serviceIntent: Intent) {
-        h_2.e(context)
+        HeadlessJsTaskService.acquireWakeLockNow(context)
         // The intent is used exactly as built by the caller.
         context.startService(serviceIntent)
     }

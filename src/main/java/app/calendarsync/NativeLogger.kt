@@ -3,6 +3,12 @@ package app.calendarsync
 import android.util.Log
 
 object NativeLogger {
+    fun logInfo(tag: String, message: String) {
+        runCatching {
+            Log.i(tag, message)
+        }
+    }
+
     fun logError(tag: String, message: String, throwable: Throwable? = null) {
         // Failures inside Log are swallowed, so a log call never throws to its caller.
         runCatching {

@@ -1,27 +1,27 @@
 package app.calendarsync
 
-import i1.A_2
-import i1.f_2
-import i1.g_2
-import i1.q_2
-import i1.t_2
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 
 /**
  * Every SchedulerBackend call passes straight through to workManager with the same name, policy
  * and request.
  */
 class WorkManagerScheduler(
-    private val workManager: A_2,
+    private val workManager: WorkManager,
 ) : SchedulerBackend {
     override fun cancelUniqueWork(uniqueWorkName: String) {
-        workManager.a(uniqueWorkName)
+        workManager.cancelUniqueWork(uniqueWorkName)
     }
 
-    override fun enqueueUniquePeriodicWork(uniqueWorkName: String, policy: f_2, request: t_2) {
-        workManager.d(uniqueWorkName, policy, request)
+    override fun enqueueUniquePeriodicWork(uniqueWorkName: String, policy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) {
+        workManager.enqueueUniquePeriodicWork(uniqueWorkName, policy, request)
     }
 
-    override fun enqueueUniqueWork(uniqueWorkName: String, policy: g_2, request: q_2) {
-        workManager.e(uniqueWorkName, policy, request)
+    override fun enqueueUniqueWork(uniqueWorkName: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) {
+        workManager.enqueueUniqueWork(uniqueWorkName, policy, request)
     }
 }

@@ -7,8 +7,8 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.calendarsync.AppLogFileWriter
 import app.calendarsync.CalendarSyncHeadlessLauncher
-import app.calendarsync.LaunchRequestTracker
 import app.calendarsync.NativeLogger
+import app.calendarsync.RequestCompletionRegistry
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.bridge.Arguments
@@ -35,10 +35,10 @@ open class CalendarSyncBackgroundWorker(
    */
   internal open fun buildLaunchIntent(launchRequestId: String): Intent {
     return CalendarSyncHeadlessLauncher.createLaunchIntent(
-      packageName = applicationContext.packageName,
+      applicationPackageName = applicationContext.packageName,
       trigger = inputData.getString("trigger") ?: "workmanager",
       launchRequestId = launchRequestId,
-      isDebugBuild = false,
+      debugBuild = false,
     )
   }
 
@@ -54,7 +54,7 @@ open class CalendarSyncBackgroundWorker(
   }
 
   internal open fun startHeadlessService(serviceIntent: Intent) {
-    CalendarSyncHeadlessLauncher.serviceStarter.start(applicationContext, serviceIntent)
+    CalendarSyncHeadlessLauncher.getServiceStarter().start(applicationContext, serviceIntent)
   }
 
   /**
@@ -113,12 +113,12 @@ open class CalendarSyncBackgroundWorker(
   }
 
   /**
-   * The id is registered with the tracker before the service starts, so the service's complete()
-   * can be matched to it. end() in finally always unregisters it.
+   * The id is registered with the registry before the service starts, so the service's
+   * completeRequest() can be matched to it. removeRequest() in finally always unregisters it.
    */
   override fun doWork(): Result {
     val launchRequestId = createLaunchRequestId()
-    val pendingLaunch = LaunchRequestTracker.getInstance().begin(launchRequestId)
+    val pendingLaunch = RequestCompletionRegistry.createRequest(launchRequestId)
 
     return try {
       val launchIntent = buildLaunchIntent(launchRequestId)
@@ -197,7 +197,7 @@ open class CalendarSyncBackgroundWorker(
       )
       Result.retry()
     } finally {
-      LaunchRequestTracker.getInstance().end(launchRequestId)
+      RequestCompletionRegistry.removeRequest(launchRequestId)
     }
   }
 

@@ -9,15 +9,15 @@ import androidx.core.app.NotificationCompat
 import app.calendarsync.AppIcons
 import app.calendarsync.AppLogFileWriter
 import app.calendarsync.AppStrings
-import app.calendarsync.LaunchRequestTracker
 import app.calendarsync.NativeLogger
+import app.calendarsync.RequestCompletionRegistry
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 
 /**
  * Foreground headless service that runs CalendarSyncDailyRefreshTask. It reports each launch's
- * outcome to LaunchRequestTracker by launchRequestId.
+ * outcome to RequestCompletionRegistry by launchRequestId.
  */
 class CalendarSyncHeadlessTaskService : HeadlessJsTaskService() {
   /**
@@ -103,7 +103,7 @@ class CalendarSyncHeadlessTaskService : HeadlessJsTaskService() {
       )
       // A START_NOT_STICKY result from super counts as not started. A null launchRequestId is
       // passed through unchanged.
-      LaunchRequestTracker.getInstance().complete(launchRequestId, result != START_NOT_STICKY)
+      RequestCompletionRegistry.completeRequest(launchRequestId, result != START_NOT_STICKY)
       result
     } catch (error: Exception) {
       NativeLogger.logError(
@@ -118,7 +118,7 @@ class CalendarSyncHeadlessTaskService : HeadlessJsTaskService() {
       )
       // Reporting false releases the waiting worker before its 10 s timeout. Only this startId is
       // stopped.
-      LaunchRequestTracker.getInstance().complete(launchRequestId, false)
+      RequestCompletionRegistry.completeRequest(launchRequestId, false)
       stopSelf(startId)
       START_NOT_STICKY
     }

@@ -24,7 +24,7 @@ class CalendarSyncSystemTriggerReceiver : BroadcastReceiver() {
     val prefs = context.getSharedPreferences("calendar_sync_system_trigger_receiver", Context.MODE_PRIVATE)
     val state =
       CalendarSyncUserPresentScheduleState(
-        lastScheduledAtMillis = prefs.getLong("last_user_present_scheduled_at", 0L),
+        lastScheduledAtMs = prefs.getLong("last_user_present_scheduled_at", 0L),
         lastScheduledDay = prefs.getString("last_user_present_scheduled_day", null),
       )
     if (!CalendarSyncRefreshPolicy.isRefreshDue(now, today, state)) {

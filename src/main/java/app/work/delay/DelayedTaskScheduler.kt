@@ -1,22 +1,22 @@
 package app.work.delay
 
-import androidx.work.impl.A_2
-import androidx.work.impl.N_2
-import i1.w_2
+import androidx.work.RunnableScheduler
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncher
 import java.util.concurrent.TimeUnit
 
 /**
  * Default delay is 90 minutes, i.e. 5,400,000 ms.
  */
 internal class DelayedTaskScheduler @JvmOverloads constructor(
-    private val runnableScheduler: w_2,
-    private val launcher: N_2,
+    private val runnableScheduler: RunnableScheduler,
+    private val launcher: WorkLauncher,
     private val delayMillis: Long = TimeUnit.MINUTES.toMillis(90),
 ) {
     private val lock = Any()
-    private val pendingRunnables = mutableMapOf<A_2, Runnable>()
+    private val pendingRunnables = mutableMapOf<StartStopToken, Runnable>()
 
-    fun schedule(token: A_2) {
+    fun schedule(token: StartStopToken) {
         val runnable = Runnable {
             launchToken(token)
         }
@@ -25,21 +25,21 @@ internal class DelayedTaskScheduler @JvmOverloads constructor(
         synchronized(lock) {
             pendingRunnables[token] = runnable
         }
-        runnableScheduler.a(delayMillis, runnable)
+        runnableScheduler.scheduleWithDelay(delayMillis, runnable)
     }
 
-    fun cancel(token: A_2) {
+    fun cancel(token: StartStopToken) {
         val runnable = synchronized(lock) {
             pendingRunnables.remove(token)
         }
         // Null when the token was never scheduled or was already cancelled. In that case nothing
         // is passed on.
         if (runnable != null) {
-            runnableScheduler.b(runnable)
+            runnableScheduler.cancel(runnable)
         }
     }
 
-    private fun launchToken(token: A_2) {
-        launcher.c(token, 3)
+    private fun launchToken(token: StartStopToken) {
+        launcher.stopWork(token, 3)
     }
 }

@@ -1,0 +1,7 @@
+package app.calendarsync
+
+import com.belmetia.R
+
+object AppIcons {
+    val calendarSyncIcon = R.drawable.ic_calendar_sync
+}
