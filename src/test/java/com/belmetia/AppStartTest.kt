@@ -3,11 +3,13 @@ package com.belmetia
 import android.app.Activity
 import android.app.NotificationManager
 import android.util.Log
+import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
+import app.reactnative.fabric.FabricActivityDelegate
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.calendarsync.CalendarSyncPackage
-import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.shell.MainReactPackage
 import org.junit.Assert.assertEquals
@@ -59,6 +61,16 @@ class AppStartTest {
     assertEquals("GreenerThanYours", delegate.mainComponentName)
     assertFalse(ReflectionHelpers.callInstanceMethod<Boolean>(delegate, "isFabricEnabled"))
     assertTrue(delegate.reactInstanceManager.currentReactContext != null)
-    println("MainActivity resumed with component ${delegate.mainComponentName}; root view ${activity.window.decorView.findViewById<android.view.View>(android.R.id.content)}")
+    val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
+    println("${activity.javaClass.simpleName} ${activity.lifecycle.currentState}: component ${delegate.mainComponentName} in an empty ${rootView.javaClass.name} (no JS runs under the stand-in)")
+  }
+
+  @Test
+  fun fabricActivityDelegateKeepsItsConstructorFlag() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+    for (fabric in listOf(true, false)) {
+      val delegate = FabricActivityDelegate(activity, "GreenerThanYours", fabric)
+      assertEquals(fabric, ReflectionHelpers.callInstanceMethod<Boolean>(delegate, "isFabricEnabled"))
+    }
   }
 }
