@@ -24,8 +24,10 @@ public class AndroidResources {
         Path target = base.resolve("target");
         Path classes = target.resolve("classes");
         Path libraryRes = target.resolve("aar-res");
+        Path appManifest = base.resolve("src/main/AndroidManifest.xml");
+        Path resourceApk = target.resolve("resources.ap_");
         List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+                "-M", appManifest.toString(),
                 "-S", base.resolve("src/main/res").toString()));
         TreeSet<String> packages = new TreeSet<>();
         try (Stream<Path> aars = Files.list(target.resolve("aars"))) {
@@ -47,7 +49,7 @@ public class AndroidResources {
         Files.createDirectories(gen);
         aapt.addAll(List.of("--extra-packages", String.join(":", packages),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-J", gen.toString(), "-F", target.resolve("resources.ap_").toString()));
+                "-J", gen.toString(), "-F", resourceApk.toString()));
         Process process = new ProcessBuilder(aapt).inheritIO().start();
         if (process.waitFor() != 0) {
             throw new IllegalStateException("aapt failed");
@@ -61,8 +63,8 @@ public class AndroidResources {
         }
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
-                + "\nandroid_resource_apk=" + target.resolve("resources.ap_")
+        Files.writeString(config, "android_merged_manifest=" + appManifest
+                + "\nandroid_resource_apk=" + resourceApk
                 + "\nandroid_custom_package=com.belmetia\n");
     }
 

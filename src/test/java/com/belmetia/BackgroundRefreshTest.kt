@@ -43,6 +43,7 @@ class BackgroundRefreshTest {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
     }
+    executor.shutdown()
     return result.get()
   }
 
@@ -54,8 +55,8 @@ class BackgroundRefreshTest {
       "mActiveTaskConfigs",
     )
     return configs.values.map { config ->
-      listOf("mTaskKey", "mData", "mTimeout", "mAllowedInForeground").map { ReflectionHelpers.getField<Any?>(config, it) }
-        .let { listOf(it[0], (it[1] as ReadableMap).toHashMap()) + it.drop(2) }
+      val field = { name: String -> ReflectionHelpers.getField<Any?>(config, name) }
+      listOf(field("mTaskKey"), (field("mData") as ReadableMap).toHashMap(), field("mTimeout"), field("mAllowedInForeground"))
     }
   }
 

@@ -30,6 +30,7 @@ object FaceDetection {
             }
             val mediaImage = image.mediaImage ?: return Tasks.forResult(emptyList())
             val luma = mediaImage.planes[0]
+            val buffer = luma.buffer
             val width = mediaImage.width
             val height = mediaImage.height
             var left = width
@@ -38,7 +39,7 @@ object FaceDetection {
             var bottom = -1
             for (y in 0 until height) {
                 for (x in 0 until width) {
-                    val value = luma.buffer.get(y * luma.rowStride + x * luma.pixelStride).toInt() and 0xff
+                    val value = buffer.get(y * luma.rowStride + x * luma.pixelStride).toInt() and 0xff
                     if (value >= BRIGHT_LUMA) {
                         left = minOf(left, x)
                         top = minOf(top, y)
