@@ -6,8 +6,9 @@ import com.facebook.react.HeadlessJsTaskService
 
 internal object DefaultHeadlessServiceStarter : HeadlessServiceStarter {
     override fun start(context: Context, serviceIntent: Intent) {
-        HeadlessJsTaskService.acquireWakeLockNow(context)
-        // The intent is used exactly as built by the caller.
+        // The intent is used exactly as built by the caller. The wake lock follows a start that
+        // was not refused, as only the started service releases it.
         context.startService(serviceIntent)
+        HeadlessJsTaskService.acquireWakeLockNow(context)
     }
 }

@@ -3,6 +3,7 @@ package com.belmetia
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.PowerManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.calendarsync.AppLogFileWriter
@@ -76,13 +77,17 @@ open class CalendarSyncBackgroundWorker(
     )
 
     val hasStartedTask = AtomicBoolean(false)
+    // Claimed once: by the posted start, or by the worker when its 10 s wait is over.
+    val startClaimed = AtomicBoolean(false)
     val startSignal = CountDownLatch(1)
 
     // startTask is posted to the UI thread. The worker thread waits on startSignal instead.
     fun startTaskOnUiThread(reactContext: ReactContext) {
       val taskContext = HeadlessJsTaskContext.getInstance(reactContext)
       UiThreadUtil.runOnUiThread {
-        runTaskAndSignal(taskContext, taskConfig, hasStartedTask, launchRequestId, trigger, startSignal)
+        if (startClaimed.compareAndSet(false, true)) {
+          runTaskAndSignal(taskContext, taskConfig, hasStartedTask, launchRequestId, trigger, startSignal)
+        }
       }
     }
 
@@ -96,19 +101,28 @@ open class CalendarSyncBackgroundWorker(
     }
 
     // The wake lock is taken before the React context is created, so the device stays awake while
-    // JS boots.
-    HeadlessJsTaskService.acquireWakeLockNow(applicationContext)
+    // JS boots. No service runs here to release it: it lapses after the wait and the task's timeout.
+    val wakeLock = (applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager)
+      .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, HeadlessJsTaskService::class.java.canonicalName)
+    wakeLock.acquire(10_000L + 300_000L)
 
     val currentContext = reactInstanceManager.currentReactContext
     if (currentContext != null) {
       startTaskOnUiThread(currentContext)
     } else {
-      reactInstanceManager.addReactInstanceEventListener(listener)
-      reactInstanceManager.createReactContextInBackground()
+      // React Native's instance manager is confined to the UI thread.
+      UiThreadUtil.runOnUiThread {
+        reactInstanceManager.addReactInstanceEventListener(listener)
+        reactInstanceManager.createReactContextInBackground()
+      }
     }
 
-    // The await result is ignored. A start that lands after 10 s is still reported false here.
-    startSignal.await(10_000, TimeUnit.MILLISECONDS)
+    // After 10 s the worker claims the start, so a later start no longer runs beside the retry;
+    // a start already claimed is waited for.
+    if (!startSignal.await(10_000, TimeUnit.MILLISECONDS) && !startClaimed.compareAndSet(false, true)) {
+      startSignal.await()
+    }
+    if (!hasStartedTask.get()) wakeLock.release()
     return hasStartedTask.get()
   }
 

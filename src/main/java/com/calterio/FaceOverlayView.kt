@@ -14,18 +14,20 @@ class FaceOverlayView(context: Context) : View(context) {
         strokeWidth = 5f // Set the width of the bounding box lines
     }
     private val rectBounds = mutableListOf<RectF>()
+    private val clearRectBounds = Runnable {
+        this.rectBounds.clear()
+        invalidate()
+    }
 
     fun setRectBounds(rectBounds: List<RectF>){
         // The list is copied, so the caller can change its own list afterwards.
         this.rectBounds.clear()
         this.rectBounds.addAll(rectBounds)
         invalidate()
-        // Every call posts its own clear after 1000 ms, and earlier clears stay queued, so a
-        // previous call's timer can remove boxes set later.
-        postDelayed({
-            this.rectBounds.clear()
-            invalidate()
-        }, 1000)
+        // Every call restarts the clear after 1000 ms, so an earlier call's timer can't remove
+        // boxes set later.
+        removeCallbacks(clearRectBounds)
+        postDelayed(clearRectBounds, 1000)
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -11,14 +11,17 @@ import android.os.Looper
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestWorkerBuilder
 import app.calendarsync.RequestCompletionRegistry
+import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +106,7 @@ class BackgroundRefreshTest {
 
   @Test
   fun workerStartsTheTaskItselfOnlyWhenBackgroundStartsAreRefused() {
+    ReflectionHelpers.setStaticField(HeadlessJsTaskService::class.java, "sWakeLock", null)
     assertEquals(ListenableWorker.Result.retry(), runWorker(refusingContext("Service is not ready")))
     assertEquals(emptyList<Any>(), startedTasks())
 
@@ -111,6 +115,12 @@ class BackgroundRefreshTest {
     val (key, data, timeout, allowedInForeground) = startedTasks().single()
     assertEquals(listOf("CalendarSyncDailyRefreshTask", 300_000L, true), listOf(key, timeout, allowedInForeground))
     assertEquals("workmanager", (data as Map<*, *>)["trigger"])
+
+    // No service runs to release a wake lock: none is left to the service, the worker's lapses.
+    assertNull(ReflectionHelpers.getStaticField(HeadlessJsTaskService::class.java, "sWakeLock"))
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(311))
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
   }
 
   @Test

@@ -160,6 +160,9 @@ class FaceAnalyzerTest {
     // A 5 px stroke on the box's edge at x = 10: from 7.5 to 12.5; the inside stays empty.
     assertEquals(listOf(green, green, Color.TRANSPARENT), listOf(8, 11, 20).map { drawn().getPixel(it, 30) })
 
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    // A later update counts its second anew; the first call's clear does not remove its boxes.
+    overlay.setRectBounds(listOf(RectF(10f, 20f, 30f, 40f)))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999))
     assertEquals(green, drawn().getPixel(8, 30))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
