@@ -1,6 +1,7 @@
 package app.work.delay
 
 import androidx.work.RunnableScheduler
+import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkLauncher
 import java.util.concurrent.TimeUnit
@@ -18,7 +19,7 @@ internal class DelayedTaskScheduler @JvmOverloads constructor(
 
     fun schedule(token: StartStopToken) {
         val runnable = Runnable {
-            launchToken(token)
+            stopWork(token)
         }
         // The runnable is recorded before it is handed on, so a cancel made right after schedule
         // can find it.
@@ -39,7 +40,7 @@ internal class DelayedTaskScheduler @JvmOverloads constructor(
         }
     }
 
-    private fun launchToken(token: StartStopToken) {
-        launcher.stopWork(token, 3)
+    private fun stopWork(token: StartStopToken) {
+        launcher.stopWork(token, WorkInfo.STOP_REASON_TIMEOUT)
     }
 }
