@@ -11,6 +11,7 @@ import app.calendarsync.CalendarSyncHeadlessLauncher
 import app.calendarsync.NativeLogger
 import app.calendarsync.RequestCompletionRegistry
 import com.facebook.react.HeadlessJsTaskService
+import com.facebook.react.ReactApplication
 import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
@@ -64,7 +65,7 @@ open class CalendarSyncBackgroundWorker(
    * until then.
    */
   internal open fun startHeadlessTaskDirectly(serviceIntent: Intent): Boolean {
-    val reactApplication = applicationContext.applicationContext as? com.facebook.react.ReactApplication ?: return false
+    val reactApplication = applicationContext.applicationContext as? ReactApplication ?: return false
     val reactInstanceManager = reactApplication.reactNativeHost.reactInstanceManager
     val extras = serviceIntent.extras ?: Bundle()
     val trigger = resolveTrigger(serviceIntent)

@@ -71,7 +71,7 @@ class CalendarSyncHeadlessTaskService : HeadlessJsTaskService() {
     NativeLogger.logInfo("CalendarSyncHeadlessSvc", "Headless task service destroyed")
     AppLogFileWriter.appendLog(this, "CalendarSyncHeadlessSvc", "Headless task service destroyed")
     // REMOVE drops the ongoing notification together with the service.
-    stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE)
+    stopForeground(STOP_FOREGROUND_REMOVE)
     super.onDestroy()
   }
 
@@ -122,8 +122,5 @@ class CalendarSyncHeadlessTaskService : HeadlessJsTaskService() {
       stopSelf(startId)
       START_NOT_STICKY
     }
-  }
-
-  companion object {
   }
 }

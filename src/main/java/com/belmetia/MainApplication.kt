@@ -71,6 +71,4 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     SoLoader.init(this, OpenSourceMergedSoMapping)
     createDefaultNotificationChannel()
   }
-
-  companion object
 }
